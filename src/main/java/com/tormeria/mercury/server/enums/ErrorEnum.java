@@ -16,7 +16,8 @@ public enum ErrorEnum implements IError {
     DATA_NOT_EXIST("900200", "数据不存在"),
     DATA_ERROR("900201", "数据异常"),
     FEIGN_FAIL("900102", "Feign服务调用异常"),
-    NO_PERMISSION("1110001","登录权限校验未通过")
+    NO_PERMISSION("1110001","登录权限校验未通过"),
+    REQUEST_BUSINESS("900300", "请求繁忙，请稍后再试")
 
     ;
     private String errCode;

@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,8 +72,7 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
             String requestUri = originUrl.getPath().substring(1);
             requestUri = requestUri.substring(requestUri.indexOf("/") + 1);
             if (StringUtils.isNotBlank(requestUri)
-                    && "byh-push-center/smsapi/sendauthcode,byh-push-center/smsapi/verifismsauthcode,byh-push-center/ummsg/getPatientUmengMsgRecord,pushcenter/alismsapi/sendAuthCodeWithPhone,pushcenter/alismsapi/verifialismsauthcode,byh-push-center/ummsg/getumengmsg,pushcenter/getumrecord"
-                    .contains(requestUri)) {
+                    && Arrays.asList(MercuryConstant.PUSH_DISPATCH_URL.split(",")).contains(requestUri)) {
                 log.info("enter push dispatch !!");
                 //获取app code
                 String appCode = getAppCode(originUrl);

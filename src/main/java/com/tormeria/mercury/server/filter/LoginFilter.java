@@ -13,8 +13,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.annotation.Order;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Component;
-import org.springframework.web.filter.reactive.ForwardedHeaderFilter;
 import org.springframework.web.server.ServerWebExchange;
+import org.springframework.web.server.WebFilter;
 import org.springframework.web.server.WebFilterChain;
 
 import reactor.core.publisher.Flux;
@@ -26,7 +26,7 @@ import reactor.core.publisher.Mono;
 */
 @Component
 @Order(-1)
-public class LoginFilter extends ForwardedHeaderFilter {
+public class LoginFilter implements WebFilter {
 
 
     private static final Logger log = LoggerFactory.getLogger(LoginFilter.class);
@@ -60,6 +60,6 @@ public class LoginFilter extends ForwardedHeaderFilter {
 
             }
         }
-        return super.filter(exchange, chain);
+        return chain.filter(exchange);
     }
 }

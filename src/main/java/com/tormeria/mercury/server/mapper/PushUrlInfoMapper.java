@@ -1,5 +1,5 @@
 /*
- * MyBatis mapper that reads one push URL record by app code.
+ * MyBatis mapper that reads one push URL record by its request path, the path without the app code.
  */
 package com.tormeria.mercury.server.mapper;
 
@@ -13,5 +13,5 @@ import org.apache.ibatis.annotations.Mapper;
 @Mapper
 public interface PushUrlInfoMapper {
 
-    PushUrlInfoEntity selectCloudUrl(String appCode);
+    PushUrlInfoEntity selectCloudUrl(String requestUrl);
 }

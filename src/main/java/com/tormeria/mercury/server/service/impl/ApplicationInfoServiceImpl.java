@@ -105,16 +105,16 @@ public class ApplicationInfoServiceImpl implements ApplicationInfoService {
         // find and remove its route.
         ApplicationInfoEntity applicationInfoEntity = applicationInfoMapper.selectByPrimaryKey(id);
         applicationInfoMapper.deleteById(id);
-        // This is checked before refreshApplicationMap runs, so it is the map as last loaded; the
-        // route is removed only when the map holds no entries for this code.
+        // 更新应用信息
+        refreshApplicationMap();
+        // This is checked after refreshApplicationMap, so the deleted row is already gone from the
+        // map; the route is removed only when the map holds no entries for this code.
         List<ApplicationInfoEntity> applicationInfoEntityList = applicationInfoMap.get(applicationInfoEntity.getAppCode());
         if (CollectionUtils.isEmpty(applicationInfoEntityList)) {
             // 移除路由信息
             customerRouteHandler.deleteRoute(applicationInfoEntity.getApplicationName() + ":" +
                     applicationInfoEntity.getAppCode());
         }
-        // 更新应用信息
-        refreshApplicationMap();
     }
 
     @Override
@@ -156,9 +156,9 @@ public class ApplicationInfoServiceImpl implements ApplicationInfoService {
             LoginResVo loginResVo = new LoginResVo();
             loginResVo.setToken(token);
             loginResVo.setUserName("admin");
-            // The token is stored under one fixed Redis key with a four hour expiry, so each login
-            // replaces the previous token and resets the timer.
-            redisTemplate.opsForValue().set("byh",token, 4, TimeUnit.HOURS);
+            // The token is stored under the user name, which LoginFilter reads from the id header,
+            // with a four hour expiry, so each login replaces the previous token and resets the timer.
+            redisTemplate.opsForValue().set(loginResVo.getUserName(), token, 4, TimeUnit.HOURS);
             return loginResVo;
         }
         throw new Exception("用户名或者密码错误");
