@@ -5,10 +5,15 @@ import com.alibaba.fastjson.JSONObject;
 import com.tormeria.mercury.server.common.GatewayConfig;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
+import org.springframework.web.reactive.function.client.WebClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,6 +24,9 @@ import static org.junit.Assert.assertTrue;
  * Calls through the gateway to the test server registered as the apps' node.
  */
 public class GatewayTest extends MercuryTestSupport {
+
+    @LocalServerPort
+    private int port;
 
     @Test
     public void forwardKeepsOrStripsTheAppCodeAndEncodesChineseQueries() {
@@ -40,6 +48,24 @@ public class GatewayTest extends MercuryTestSupport {
         assertEquals("/INTRANET/x", nodeUri);
         client.get().uri("/EXTRANET/x").exchange().expectStatus().isOk();
         assertEquals("/EXTRANET/x", nodeUri);
+    }
+
+    @Test
+    public void aDomainNodeIsCalledOverHttps() throws Exception {
+        try (ServerSocket domainNode = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            saveApp("DOMAIN", "3", "1");
+            jdbcTemplate.update("UPDATE application_info SET domain_name = ? WHERE app_code = 'DOMAIN'",
+                    "localhost:" + domainNode.getLocalPort());
+            applicationInfoService.refresh();
+            domainNode.setSoTimeout(10000);
+
+            WebClient.create("http://localhost:" + port).get().uri("/DOMAIN/x").exchange().subscribe(answer -> { }, error -> { });
+
+            try (Socket call = domainNode.accept()) {
+                // 0x16 opens a TLS handshake record
+                assertEquals(0x16, call.getInputStream().read());
+            }
+        }
     }
 
     @Test

@@ -129,7 +129,7 @@ public abstract class MercuryTestSupport {
         JSONObject answer = post("/save", form("applicationName", appCode.toLowerCase(), "appCode", appCode,
                 "intranetIp", "1".equals(ipType) ? "127.0.0.1" : "127.0.0.2",
                 "extranetIp", "2".equals(ipType) ? "127.0.0.1" : "127.0.0.2", "appPort", String.valueOf(nodePort()),
-                "domainName", "localhost:" + nodePort(), "ipType", ipType, "needPrefix", needPrefix), true);
+                "ipType", ipType, "needPrefix", needPrefix), true);
         org.junit.Assert.assertEquals("0", answer.getString("code"));
         return jdbcTemplate.queryForObject("SELECT MAX(id) FROM application_info WHERE app_code = ?", Long.class, appCode);
     }
