@@ -18,6 +18,7 @@ import org.springframework.web.reactive.function.client.WebClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -111,7 +112,7 @@ public class GatewayTest extends MercuryTestSupport {
 
         client.get().uri("/GUARDED/x").header("x-forwarded-for", "203.0.113.9").exchange()
                 .expectBody().jsonPath("$.code").isEqualTo("900300");
-        assertEquals(null, nodeUri);
+        assertNull(nodeUri);
         client.get().uri("/GUARDED/x").exchange().expectStatus().isOk();
         jdbcTemplate.update("DELETE FROM system_param_config WHERE param_key = 'black_ip_list'");
     }

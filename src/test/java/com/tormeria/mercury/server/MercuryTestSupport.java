@@ -6,8 +6,6 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 import com.tormeria.mercury.server.service.ApplicationInfoService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -22,6 +20,7 @@ import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.reactive.function.BodyInserters;
 
 /**
@@ -59,22 +58,13 @@ public abstract class MercuryTestSupport {
             nodeUri = exchange.getRequestURI().getRawPath() + (exchange.getRequestURI().getRawQuery() == null
                     ? "" : "?" + exchange.getRequestURI().getRawQuery());
             nodeHeaders = exchange.getRequestHeaders();
-            nodeBody = read(exchange.getRequestBody());
+            nodeBody = StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8);
             byte[] answer = "node".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
         node.start();
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 
     @Before
