@@ -46,7 +46,7 @@ public class AdminApiTest extends MercuryTestSupport {
 
     @Test
     public void loginGivesATokenThatTheGuardAcceptsAndRejectsAWrongPassword() {
-        JSONObject wrong = post("/login", form("userName", "admin", "password", "wrong"), false);
+        JSONObject wrong = post("/login", form("userName", "admin", "password", "CHANGE_ME_PASSWORD"), false);
         assertEquals("-1", wrong.getString("code"));
         assertEquals("用户名或者密码错误", wrong.getString("msg"));
 
@@ -117,6 +117,10 @@ public class AdminApiTest extends MercuryTestSupport {
         assertNull(applicationInfoMap.get("GONE"));
         assertNull(stringRedisTemplate.opsForHash().get("gateway:routes", "gone:GONE"));
         client.get().uri("/GONE/x").exchange().expectStatus().isNotFound();
+
+        saveApp("LAST", "1", "1");
+        applicationInfoMap.del("LAST", applicationInfoMap.get("LAST").get(0).getViewId());
+        assertNull(applicationInfoMap.get("LAST"));
     }
 
     @Test

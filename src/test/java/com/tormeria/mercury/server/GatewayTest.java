@@ -7,6 +7,7 @@ import com.tormeria.mercury.server.common.GatewayConfig;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -38,6 +39,10 @@ public class GatewayTest extends MercuryTestSupport {
         assertEquals("/KEEP/api?name=%E5%BC%A0%E4%B8%89&n=1", nodeUri);
         client.get().uri("/STRIP/api").exchange().expectStatus().isOk();
         assertEquals("/api", nodeUri);
+        // encoded characters stay encoded, and a fragment of a push path is forwarded as usual
+        WebClient.create().get().uri(URI.create("http://localhost:" + port + "/STRIP/a%3Fb?q=a%20b%26c")).exchange().block();
+        assertEquals("/a%3Fb?q=a%20b%26c", nodeUri);
+        client.get().uri("/STRIP/byh-push-center").exchange().expectStatus().isOk();
     }
 
     @Test
@@ -107,13 +112,14 @@ public class GatewayTest extends MercuryTestSupport {
     @Test
     public void blacklistedIpsGetTheBusyAnswerAndOthersPass() {
         saveApp("GUARDED", "1", "1");
-        jdbcTemplate.update("REPLACE INTO system_param_config (param_key, param_value) VALUES ('black_ip_list', '203.0.113.9')");
+        jdbcTemplate.update("REPLACE INTO system_param_config (param_key, param_value) VALUES ('black_ip_list', '203.0.113.90, 203.0.113.7')");
         client.get().uri("/system/updateRateLimiterInfo").exchange().expectStatus().isOk();
 
-        client.get().uri("/GUARDED/x").header("x-forwarded-for", "203.0.113.9").exchange()
+        client.get().uri("/GUARDED/x").header("x-forwarded-for", "203.0.113.7").exchange()
                 .expectBody().jsonPath("$.code").isEqualTo("900300");
         assertNull(nodeUri);
         client.get().uri("/GUARDED/x").exchange().expectStatus().isOk();
+        client.get().uri("/GUARDED/x").header("x-forwarded-for", "203.0.113.9").exchange().expectBody(String.class).isEqualTo("node");
         jdbcTemplate.update("DELETE FROM system_param_config WHERE param_key = 'black_ip_list'");
     }
 

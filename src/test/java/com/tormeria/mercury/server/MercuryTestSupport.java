@@ -30,7 +30,7 @@ import org.springframework.web.reactive.function.BodyInserters;
 @RunWith(SpringRunner.class)
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:mariadb://localhost:3306/mercury_test?createDatabaseIfNotExist=true",
-        "spring.redis.database=1"})
+        "spring.redis.database=1", "mercury.admin.password=test-password"})
 public abstract class MercuryTestSupport {
     protected static final String API = "/mercury/api/v1/app_info";
 
@@ -82,7 +82,7 @@ public abstract class MercuryTestSupport {
     }
 
     protected String login() {
-        JSONObject answer = post("/login", form("userName", "admin", "password", "CHANGE_ME_PASSWORD"), false);
+        JSONObject answer = post("/login", form("userName", "admin", "password", "test-password"), false);
         return answer.getJSONObject("data").getString("token");
     }
 

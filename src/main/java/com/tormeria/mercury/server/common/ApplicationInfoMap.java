@@ -87,9 +87,10 @@ public class ApplicationInfoMap {
                 .stream()
                 .filter(applicationServerInfoEntity -> !applicationServerInfoEntity.getViewId().equals(viewId))
                 .collect(Collectors.toList());
-        // When every entry was filtered out, the old list stays in the map unchanged, so removing
-        // an app's last view id has no effect.
+        // When every entry was filtered out, the app code itself is removed, so removing an app's
+        // last view id drops the app.
         if (applicationServerInfoEntityList.isEmpty()) {
+            appServerListMap.remove(appCode);
             return;
         }
         appServerListMap.put(appCode, applicationServerInfoEntityList);

@@ -16,7 +16,7 @@ public enum IpTypeEnum {
     private static Map<Integer,IpTypeEnum> valueMap = new HashMap<>();
 
     static {
-        for (IpTypeEnum e: valueMap.values()) {
+        for (IpTypeEnum e: values()) {
             valueMap.put(e.value,e);
         }
     }

@@ -6,6 +6,7 @@ import com.tormeria.mercury.server.model.BaseResponse;
 import com.tormeria.mercury.server.utils.IpUtils;
 
 import java.time.Instant;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -39,7 +40,7 @@ public class CountReqTimeFilter implements GlobalFilter, Ordered {
         String blackIpList = strRedisTemplate.opsForValue().get("black_ip_list");
 
         //黑名单拦截
-        if (StringUtils.isNotBlank(blackIpList) && blackIpList.contains(ip)) {
+        if (StringUtils.isNotBlank(blackIpList) && Arrays.asList(blackIpList.split("[,;\\s]+")).contains(ip)) {
             log.error("blackIp->{}", ip);
             return exchange.getResponse().writeWith(
                     Flux.just(exchange.getResponse().bufferFactory()

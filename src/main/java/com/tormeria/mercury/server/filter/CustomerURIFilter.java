@@ -125,6 +125,7 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
                                 finalExchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR, rpcURI);
                             } catch (URISyntaxException e1) {
                                 log.error("valid URL->{}", e1);
+                                return Mono.error(e1);
                             }
                             return chain.filter(finalExchange.mutate().request(decorator).build());
                         }));
@@ -140,6 +141,7 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
                 exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR, uri);
             } catch (Exception e) {
                 log.error("valid URL->{}", e);
+                return Mono.error(e);
             }
         }
         return chain.filter(exchange);
@@ -160,7 +162,7 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
         String rcpUrlPrefix = getRcpUrlPrefix(applicationInfoEntity);
 
         //原始请求源地址
-        String requestUri = originUrl.getPath().substring(1);
+        String requestUri = originUrl.getRawPath().substring(1);
 
         if ((applicationInfoEntity.getNeedPrefix().intValue() != MercuryConstant.NO_NEED_PREFIX.intValue()) && !isCloudSwaggerApi(requestUri)) {
             requestUri = "/" + requestUri;
@@ -174,9 +176,9 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
         }
         String rcpUrl = rcpUrlPrefix + requestUri;
 
-        if (StringUtils.isNoneBlank(originUrl.getQuery())) {
+        if (StringUtils.isNoneBlank(originUrl.getRawQuery())) {
             try {
-                String param = originUrl.getQuery();
+                String param = originUrl.getRawQuery();
                 rcpUrl = rcpUrl + "?";
                 for (int i = 0; i < param.length(); i++) {
                     char charAt = param.charAt(i);

@@ -1,5 +1,6 @@
 package com.tormeria.mercury.server.utils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,7 +12,7 @@ public class CookieMapUtils {
     /**
      * 缓存map
      */
-    private static Map<String, String> MAP = new HashMap<>(16);
+    private static Map<String, String> MAP = Collections.synchronizedMap(new HashMap<>(16));
 
     /**
      * 缓存cookie

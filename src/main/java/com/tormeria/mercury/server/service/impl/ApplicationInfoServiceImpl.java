@@ -37,6 +37,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
@@ -60,6 +61,15 @@ public class ApplicationInfoServiceImpl implements ApplicationInfoService {
      */
     @Autowired
     private RedisTemplate redisTemplate;
+
+    /**
+     * 管理员账号和密码, 取自配置 mercury.admin
+     */
+    @Value("${mercury.admin.user-name}")
+    private String adminUserName;
+
+    @Value("${mercury.admin.password}")
+    private String adminPassword;
 
     @Override
     public List<ApplicationInfoEntity> getAllApplicationServerInfoEntityList() {
@@ -149,13 +159,13 @@ public class ApplicationInfoServiceImpl implements ApplicationInfoService {
 
     @Override
     public LoginResVo login(LoginReqVo loginReqVo) throws Exception{
-        // Only one fixed user name and password pair is accepted. Anything else, including null
-        // fields, falls through to the exception.
-        if (Objects.equals("admin",loginReqVo.getUserName()) && Objects.equals("CHANGE_ME_PASSWORD",loginReqVo.getPassword())) {
+        // Only the user name and password pair set under mercury.admin is accepted. Anything else,
+        // including null fields, falls through to the exception.
+        if (Objects.equals(adminUserName,loginReqVo.getUserName()) && Objects.equals(adminPassword,loginReqVo.getPassword())) {
             String token = UUID.randomUUID().toString();
             LoginResVo loginResVo = new LoginResVo();
             loginResVo.setToken(token);
-            loginResVo.setUserName("admin");
+            loginResVo.setUserName(adminUserName);
             // The token is stored under the user name, which LoginFilter reads from the id header,
             // with a four hour expiry, so each login replaces the previous token and resets the timer.
             redisTemplate.opsForValue().set(loginResVo.getUserName(), token, 4, TimeUnit.HOURS);
