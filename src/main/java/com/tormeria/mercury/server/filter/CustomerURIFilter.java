@@ -47,7 +47,7 @@ import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 /**
- * 服务调用过滤器, 请求转发路由 validification 自定义请求转发URI验证过滤器
+ * 服务调用过滤器, 请求转发路由 自定义请求转发URI验证过滤器
  *
  */
 @Component
@@ -81,10 +81,8 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
                 //获取预制推送云url的 clientCode配置
                 PushConfigEntity pushConfigEntity = pushConfigMapper.selectOne(appCode);
                 ServerRequest serverRequest = new DefaultServerRequest(exchange);
-                Mono<String> modifiedBody = serverRequest.bodyToMono(String.class).flatMap(body -> {
-                    String bodyString = buildSmsParam(body, pushUrlInfoEntity, pushConfigEntity);
-                    return Mono.just(bodyString);
-                });
+                Mono<String> modifiedBody = serverRequest.bodyToMono(String.class).flatMap(body ->
+                        Mono.just(buildSmsParam(body, pushUrlInfoEntity, pushConfigEntity)));
                 BodyInserter bodyInserter = BodyInserters.fromPublisher(modifiedBody, String.class);
 
                 HttpHeaders headers = new HttpHeaders();
@@ -92,11 +90,10 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
                 headers.remove(HttpHeaders.CONTENT_LENGTH);
 
                 CachedBodyOutputMessage outputMessage = new CachedBodyOutputMessage(exchange, headers);
-                ServerWebExchange finalExchange = exchange;
                 return bodyInserter.insert(outputMessage, new BodyInserterContext())
                         .then(Mono.defer(() -> {
                             ServerHttpRequestDecorator decorator = new ServerHttpRequestDecorator(
-                                    finalExchange.getRequest()) {
+                                    exchange.getRequest()) {
                                 @Override
                                 public HttpHeaders getHeaders() {
                                     long contentLength = headers.getContentLength();
@@ -118,25 +115,25 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
                             String cloudUrl = pushUrlInfoEntity.getCloudUrl();
                             try {
                                 URI cloudURI = new URI(cloudUrl);
-                                String rcpUrl1 = getRpcUrl(cloudURI);
-                                log.info("rpc url->{}", rcpUrl1);
-                                URI rpcURI = new URI(rcpUrl1);
+                                String cloudRpcUrl = getRpcUrl(cloudURI);
+                                log.info("rpc url->{}", cloudRpcUrl);
+                                URI rpcURI = new URI(cloudRpcUrl);
                                 upgradeConnection(rpcURI, rpcURI.getScheme());
-                                finalExchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR, rpcURI);
-                            } catch (URISyntaxException e1) {
-                                log.error("valid URL->{}", e1);
-                                return Mono.error(e1);
+                                exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR, rpcURI);
+                            } catch (URISyntaxException e) {
+                                log.error("valid URL->{}", e);
+                                return Mono.error(e);
                             }
-                            return chain.filter(finalExchange.mutate().request(decorator).build());
+                            return chain.filter(exchange.mutate().request(decorator).build());
                         }));
 
 
             }
 
-            String rcpUrl = getRpcUrl(originUrl);
-            log.info("rpc url->{}", rcpUrl);
+            String rpcUrl = getRpcUrl(originUrl);
+            log.info("rpc url->{}", rpcUrl);
             try {
-                URI uri = new URI(rcpUrl);
+                URI uri = new URI(rpcUrl);
                 upgradeConnection(uri, uri.getScheme());
                 exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR, uri);
             } catch (Exception e) {
@@ -159,7 +156,7 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
 
         ApplicationInfoEntity applicationInfoEntity = getRandomApplicationInfo(applicationInfoEntityList);
         //获取应用转发地址前缀
-        String rcpUrlPrefix = getRcpUrlPrefix(applicationInfoEntity);
+        String rpcUrlPrefix = getRpcUrlPrefix(applicationInfoEntity);
 
         //原始请求源地址
         String requestUri = originUrl.getRawPath().substring(1);
@@ -174,26 +171,26 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
                 requestUri = "";
             }
         }
-        String rcpUrl = rcpUrlPrefix + requestUri;
+        String rpcUrl = rpcUrlPrefix + requestUri;
 
         if (StringUtils.isNoneBlank(originUrl.getRawQuery())) {
             try {
                 String param = originUrl.getRawQuery();
-                rcpUrl = rcpUrl + "?";
+                rpcUrl = rpcUrl + "?";
                 for (int i = 0; i < param.length(); i++) {
                     char charAt = param.charAt(i);
                     if (isChineseChar(charAt)) {
                         String encode = URLEncoder.encode(charAt + "", "UTF-8");
-                        rcpUrl = rcpUrl + encode;
+                        rpcUrl = rpcUrl + encode;
                     } else {
-                        rcpUrl = rcpUrl + charAt;
+                        rpcUrl = rpcUrl + charAt;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return rcpUrl;
+        return rpcUrl;
     }
 
 
@@ -233,7 +230,7 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
     /**
      * 获得应用转发地址前缀
      */
-    private String getRcpUrlPrefix(ApplicationInfoEntity applicationServerInfoEntity) {
+    private String getRpcUrlPrefix(ApplicationInfoEntity applicationServerInfoEntity) {
         if (applicationServerInfoEntity.getIpType().intValue() == IpTypeEnum.INTRANET_IP.getValue().intValue()) {
             return "http://" + applicationServerInfoEntity.getIntranetIp() + ":" + applicationServerInfoEntity.getAppPort();
         } else if (applicationServerInfoEntity.getIpType().intValue() == IpTypeEnum.EXTRANET_IP.getValue().intValue()) {
