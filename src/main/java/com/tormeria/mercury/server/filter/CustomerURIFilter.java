@@ -232,11 +232,11 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
      */
     private String getRpcUrlPrefix(ApplicationInfoEntity applicationServerInfoEntity) {
         if (applicationServerInfoEntity.getIpType().intValue() == IpTypeEnum.INTRANET_IP.getValue().intValue()) {
-            return "http://" + applicationServerInfoEntity.getIntranetIp() + ":" + applicationServerInfoEntity.getAppPort();
+            return MercuryConstant.URL_PREFIX_UNSECURITY + applicationServerInfoEntity.getIntranetIp() + ":" + applicationServerInfoEntity.getAppPort();
         } else if (applicationServerInfoEntity.getIpType().intValue() == IpTypeEnum.EXTRANET_IP.getValue().intValue()) {
-            return "http://" + applicationServerInfoEntity.getExtranetIp() + ":" + applicationServerInfoEntity.getAppPort();
+            return MercuryConstant.URL_PREFIX_UNSECURITY + applicationServerInfoEntity.getExtranetIp() + ":" + applicationServerInfoEntity.getAppPort();
         }
-        return "https://" + applicationServerInfoEntity.getDomainName();
+        return MercuryConstant.URL_PREFIX_SECURITY + applicationServerInfoEntity.getDomainName();
     }
 
     /**
@@ -248,7 +248,7 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
     }
 
     private boolean isCloudSwaggerApi(String requestUri) {
-        return isSwaggerApi(requestUri) && requestUri.contains("CLOUD".toLowerCase());
+        return isSwaggerApi(requestUri) && requestUri.contains(MercuryConstant.CLOUD_APP_CODE.toLowerCase());
     }
 
     private boolean isSwaggerApi(String requestUri) {
@@ -266,19 +266,19 @@ public class CustomerURIFilter implements GlobalFilter, Ordered {
             bodyMap.remove(delParam);
         }
         String codeValue = pushConfigEntity.getSmsClientCode();
-        if (bodyMap.containsKey("clientCode")) {
-            String clientCode = bodyMap.get("clientCode").toString();
+        if (bodyMap.containsKey(MercuryConstant.CLIENT_CODE)) {
+            String clientCode = bodyMap.get(MercuryConstant.CLIENT_CODE).toString();
             log.info("get clientCode =" + clientCode);
-            if (!clientCode.equals("EHOS_DOCTOR")) {
-                bodyMap.put("clientCode", codeValue);
+            if (!clientCode.equals(MercuryConstant.EHOS_DOCTOR)) {
+                bodyMap.put(MercuryConstant.CLIENT_CODE, codeValue);
             }
         }
-        if (bodyMap.containsKey("smsAppCode")) {
-            bodyMap.put("smsAppCode", codeValue);
+        if (bodyMap.containsKey(MercuryConstant.SMS_APP_CODE)) {
+            bodyMap.put(MercuryConstant.SMS_APP_CODE, codeValue);
         }
-        if (bodyMap.containsKey("tel")) {
-            JSONObject json = JSON.parseObject(JSON.toJSONString(bodyMap.get("tel")));
-            bodyMap.put("phone", json.getString("mobile"));
+        if (bodyMap.containsKey(MercuryConstant.TEL)) {
+            JSONObject json = JSON.parseObject(JSON.toJSONString(bodyMap.get(MercuryConstant.TEL)));
+            bodyMap.put(MercuryConstant.PHONE, json.getString(MercuryConstant.MOBILE));
         }
         String bodyString = JSON.toJSONString(bodyMap);
         log.info("dispatch final push param =" + bodyString);
