@@ -77,7 +77,7 @@ public class ApplicationInfoMap {
      * in rather than edited in place.
      */
     public void del(String appCode, String viewId) {
-        log.info("del application server param: appCode->{}, serverId->{}, viewId->{}", appCode, viewId);
+        log.info("del application server param: appCode->{}, viewId->{}", appCode, viewId);
         List<ApplicationInfoEntity> applicationServerInfoEntityList = appServerListMap.get(appCode);
         if (CollectionUtils.isEmpty(applicationServerInfoEntityList)) {
             log.info("No application info");
