@@ -13,11 +13,11 @@ public class MailUtils {
      * caught here.
      */
     public static void sendMail(MailVo mailVo, JavaMailSender mailSender) {
-        SimpleMailMessage mimeMessage = new SimpleMailMessage();
-        mimeMessage.setFrom(mailVo.getFromAccount());
-        mimeMessage.setTo(mailVo.getToAccount());
-        mimeMessage.setSubject(mailVo.getSubject());
-        mimeMessage.setText(mailVo.getContent());
-        mailSender.send(mimeMessage);
+        SimpleMailMessage mailMessage = new SimpleMailMessage();
+        mailMessage.setFrom(mailVo.getFromAccount());
+        mailMessage.setTo(mailVo.getToAccount());
+        mailMessage.setSubject(mailVo.getSubject());
+        mailMessage.setText(mailVo.getContent());
+        mailSender.send(mailMessage);
     }
 }
