@@ -76,7 +76,7 @@ public class CustomerRouteHandler implements ApplicationEventPublisherAware, Com
     public void loadRouteConfig() {
         // Clears the "gateway:routes" key before the saves below, so the reload is not merged with
         // what that key already held.
-        redisTemplate.delete("gateway:routes");
+        redisTemplate.delete(RedisRouteDefinitionRepository.GATEWAY_ROUTES);
         List<ApplicationInfoEntity> applicationInfoEntityList = applicationInfoMap.getList();
         // Removes entries that share an app code: the TreeSet ordered by getAppCode treats equal
         // codes as duplicates and keeps the first one it meets, and the result comes out sorted by

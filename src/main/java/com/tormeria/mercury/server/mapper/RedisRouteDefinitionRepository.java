@@ -17,7 +17,7 @@ import reactor.core.publisher.Mono;
 @Component
 public class RedisRouteDefinitionRepository implements RouteDefinitionRepository {
 
-    private static final String GATEWAY_ROUTES = "gateway:routes";
+    public static final String GATEWAY_ROUTES = "gateway:routes";
 
     @Autowired
     private StringRedisTemplate stringRedisTemplate;
